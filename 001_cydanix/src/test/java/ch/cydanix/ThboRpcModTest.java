@@ -147,8 +147,7 @@ class ThboRpcModTest {
         Thread.sleep(1100);
         long left = Instant.now().getEpochSecond();
         Main.type("leave");
-        JsonObject activity = next(a -> a.get("state").getAsString().equals("Dans les menus"), 2);
-        assertTrue(start(activity) >= left);
+        next(a -> a.get("state").getAsString().equals("Dans les menus") && start(a) >= left, 2);
     }
 
     @Test

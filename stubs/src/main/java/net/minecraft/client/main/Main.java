@@ -27,6 +27,7 @@ import net.minecraft.class_3468;
 import net.minecraft.class_5321;
 import net.minecraft.class_634;
 import net.minecraft.class_642;
+import net.minecraft.class_7157;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -49,7 +50,7 @@ public final class Main {
     /** Lance les mods par le loader, enregistre les commandes client et démarre le thread client. */
     public static void start() throws Exception {
         Loader.launch();
-        ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, new net.minecraft.class_7157());
+        ClientCommandRegistrationCallback.EVENT.invoker().register(COMMANDS, new class_7157());
         Thread clientThread = new Thread(CLIENT::run, "Render thread");
         clientThread.setDaemon(true);
         clientThread.start();
