@@ -65,13 +65,13 @@ public final class ThboRpcMod implements ClientModInitializer {
 
                 net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
                 if (mc.field_1687 != null) {
-                    // Demander les statistiques au serveur au premier tick
-                    if (!statsRequested[0] && mc.field_1724 != null && mc.method_1562() != null) {
+                    // Demander les statistiques au serveur à chaque vérification (morts et niveau via le mixin)
+                    if (mc.field_1724 != null && mc.method_1562() != null) {
                         try {
                             // Demander les statistiques complètes au serveur
                             mc.method_1562().method_52787(new net.minecraft.class_2799(net.minecraft.class_2799.class_2800.field_12775));
+                            if (!statsRequested[0]) LOGGER.info("✓ Demande de statistiques envoyée au serveur");
                             statsRequested[0] = true;
-                            LOGGER.info("✓ Demande de statistiques envoyée au serveur");
                         } catch (Exception e) {
                             LOGGER.error("Erreur lors de la demande de statistiques", e);
                         }

@@ -100,15 +100,15 @@ class ThboRpcModTest {
     }
 
     @Test
-    void statisticsRequestedOncePerConnection() throws Exception {
+    void statisticsRequestedEverySecondWhileConnected() throws Exception {
         int before = count("class_2799[mode=field_12775]");
         Main.type("join stats.example");
-        awaitOutput("class_2799[mode=field_12775]", before + 1);
-        Thread.sleep(1500);
-        assertEquals(before + 1, count("class_2799[mode=field_12775]"));
+        awaitOutput("class_2799[mode=field_12775]", before + 3);
         Main.type("leave");
-        Main.type("join stats.example");
-        awaitOutput("class_2799[mode=field_12775]", before + 2);
+        Thread.sleep(200);
+        int left = count("class_2799[mode=field_12775]");
+        Thread.sleep(1500);
+        assertEquals(left, count("class_2799[mode=field_12775]"));
     }
 
     @Test

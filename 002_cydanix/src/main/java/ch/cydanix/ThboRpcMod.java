@@ -71,12 +71,12 @@ public final class ThboRpcMod implements ClientModInitializer {
                 
                 var mc = net.minecraft.class_310.method_1551();
                 if (mc.field_1687 != null) {
-                    // Demander les stats si pas encore fait
-                    if (!statsRequested[0] && mc.field_1724 != null && mc.method_1562() != null) {
+                    // Demander les stats à chaque vérification (morts et niveau via le mixin)
+                    if (mc.field_1724 != null && mc.method_1562() != null) {
                         try {
                             mc.method_1562().method_52787(new net.minecraft.class_2799(net.minecraft.class_2799.class_2800.field_12775));
+                            if (!statsRequested[0]) LOGGER.info("✓ Demande de statistiques envoyée au serveur");
                             statsRequested[0] = true;
-                            LOGGER.info("✓ Demande de statistiques envoyée au serveur");
                         } catch (Exception e) {
                             LOGGER.error("Erreur lors de la demande de statistiques", e);
                         }

@@ -77,10 +77,7 @@ public final class Main {
                 CLIENT.field_1687.dimension = new class_5321<>(class_2960.method_60655(id[0], id[1]));
             }
             case "level" -> CLIENT.field_1724.field_7520 = Integer.parseInt(words[1]);
-            case "deaths" -> {
-                serverDeaths = Integer.parseInt(words[1]);
-                sendStatistics();
-            }
+            case "deaths" -> serverDeaths = Integer.parseInt(words[1]);
             case "presence" -> {
                 class_9129 buf = new class_9129();
                 buf.method_10814(words[1]);
