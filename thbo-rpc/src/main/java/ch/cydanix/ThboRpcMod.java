@@ -18,7 +18,7 @@ public final class ThboRpcMod implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        LOGGER.info("=== DÉMARRAGE DU MOD {} ===", "THBO DISCORD RPC");
+        LOGGER.info("=== DÉMARRAGE DU MOD THBO DISCORD RPC ===");
         LOGGER.info("Mod ID: {}", MOD_ID);
         LOGGER.info("Version Java: {}", System.getProperty("java.version"));
         LOGGER.info("OS: {}", System.getProperty("os.name"));
